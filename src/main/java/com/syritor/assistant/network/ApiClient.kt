@@ -26,7 +26,7 @@ class ApiClient(context: Context) {
      * Activity.
      */
     private val appCtx = context.applicationContext
-    private val prefs = PrefsManager(appCtx)
+    internal val prefs = PrefsManager(appCtx)
 
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
@@ -34,7 +34,7 @@ class ApiClient(context: Context) {
      * This is the client for JSON calls and downloads: 12 s to connect, 60 s to read, 30 s to
      * write.
      */
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    internal val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
@@ -43,25 +43,25 @@ class ApiClient(context: Context) {
     /**
      * The directory is created on first use. mkdirs does nothing if it already exists.
      */
-    private val audioCacheDir by lazy {
+    internal val audioCacheDir by lazy {
         File(appCtx.cacheDir, "audio_cache").apply { mkdirs() }
     }
 
-    private val videoCacheDir by lazy {
+    internal val videoCacheDir by lazy {
         File(appCtx.cacheDir, "video_outputs").apply { mkdirs() }
     }
 
     /**
      * Kept separate for multipart video uploads, which can take much longer than JSON calls.
      */
-    private val uploadClient: OkHttpClient = OkHttpClient.Builder()
+    internal val uploadClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
         .writeTimeout(120, TimeUnit.SECONDS)
         .build()
 
     // Relative paths are resolved against the configured server address.
-    private fun fullUrl(path: String): String {
+    internal fun fullUrl(path: String): String {
         // Absolute http(s) URLs pass through untouched. For example, "api/x" becomes serverUrl +
         // "/api/x", and so does "/api/x".
         return if (path.startsWith("http://") || path.startsWith("https://")) {
@@ -601,7 +601,7 @@ class ApiClient(context: Context) {
      * Returns the first 24 hex characters of the 64-character SHA-256 hex string, keeping 12 of
      * the 32 digest bytes as a file-name key.
      */
-    private fun sha256Short(text: String): String {
+    internal fun sha256Short(text: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(text.toByteArray(Charsets.UTF_8))
         return digest.joinToString("") { "%02x".format(it) }.take(24)

@@ -92,7 +92,7 @@ class PrefsManager(context: Context) {
         val arr = getTasksArray()
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
-            if (o.optInt("") == taskId) return o
+            if (o.optInt("id") == taskId) return o
         }
         return if (arr.length() > 0) arr.optJSONObject(0) else null
     }

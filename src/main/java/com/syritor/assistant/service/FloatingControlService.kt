@@ -40,28 +40,28 @@ class FloatingControlService : Service() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var prefs: PrefsManager
-    private lateinit var api: ApiClient
-    private lateinit var speechManager: SpeechQueueManager
+    internal lateinit var api: ApiClient
+    internal lateinit var speechManager: SpeechQueueManager
     private lateinit var windowManager: WindowManager
     private var floatingView: View? = null
     private var layoutParams: WindowManager.LayoutParams? = null
 
-    @Volatile private var sessionId: String? = null
+    @Volatile internal var sessionId: String? = null
     // 当前播报任务 ID
-    @Volatile private var currentTaskId: Int = 0
-    private var sessionStartedAtMs: Long = 0L
+    @Volatile internal var currentTaskId: Int = 0
+    internal var sessionStartedAtMs: Long = 0L
     private var lastHeartbeatAtMs: Long = 0L
     private var lastTimeAnnounceAtMs: Long = 0L
     private var firstTimeAnnounceDone: Boolean = false
-    @Volatile private var isPaused = false
-    @Volatile private var isDestroyedFlag = false
+    @Volatile internal var isPaused = false
+    @Volatile internal var isDestroyedFlag = false
 
     // 语音脚本（跟随任务话术）
     private var scriptParagraphs: List<String> = emptyList()
     private var idleCursor = 0
-    @Volatile private var pendingIdleDispatch = false
+    @Volatile internal var pendingIdleDispatch = false
     // 当前任务标题（供通知栏 / 悬浮窗标题展示）
-    private var activeTaskTitle: String = "门店直播"
+    internal var activeTaskTitle: String = "门店直播"
 
     private var idleJob: Job? = null
     private var heartbeatJob: Job? = null
@@ -70,22 +70,22 @@ class FloatingControlService : Service() {
     // 悬浮UI视图元素引用
     private var miniPill: LinearLayout? = null
     private var expandedCard: LinearLayout? = null
-    private var tvMiniLabel: TextView? = null
-    private var tvStatus: TextView? = null
+    internal var tvMiniLabel: TextView? = null
+    internal var tvStatus: TextView? = null
     private var tvAcc: TextView? = null
     private var tvDuration: TextView? = null
     private var tvQuota: TextView? = null
-    private var tvWelcome: TextView? = null
-    private var tvComment: TextView? = null
-    private var tvReply: TextView? = null
-    private var tvLastEvent: TextView? = null
-    private var tvLastReply: TextView? = null
+    internal var tvWelcome: TextView? = null
+    internal var tvComment: TextView? = null
+    internal var tvReply: TextView? = null
+    internal var tvLastEvent: TextView? = null
+    internal var tvLastReply: TextView? = null
     private var btnPause: Button? = null
     private var isFolded = false
 
-    private var statWelcomeCount = 0
-    private var statCommentCount = 0
-    private var statReplyCount = 0
+    internal var statWelcomeCount = 0
+    internal var statCommentCount = 0
+    internal var statReplyCount = 0
 
     companion object {
         const val EXTRA_TASK_ID = "extra_task_id"
@@ -98,7 +98,7 @@ class FloatingControlService : Service() {
         if (taskId > 0 && taskId != currentTaskId) {
             currentTaskId = taskId
             // Persisted so a later onCreate resumes this task through getActiveTaskId.
-            prefs.setActiveTaskId(taskId)
+            prefs.activeTaskId = taskId
             reloadTaskScripts()
             // Cuts off speech that came from the previous task's script.
             if (::speechManager.isInitialized) speechManager.skipCurrent()
@@ -115,7 +115,7 @@ class FloatingControlService : Service() {
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
 
         // 确定当前播报任务与话术：优先读取任务模块，未选择时兜底使用默认话术
-        currentTaskId = prefs.getActiveTaskId()
+        currentTaskId = prefs.activeTaskId
         reloadTaskScripts()
 
         speechManager = SpeechQueueManager(this, api) { isSpeaking, isIdleSpeech ->
@@ -400,7 +400,7 @@ class FloatingControlService : Service() {
                 // 携带任务 ID；未选任务传 null
                 val taskIdArg = if (currentTaskId > 0) currentTaskId else null
 
-                val sessionData = api.startSession("douyin", task_id = taskIdArg)
+                val sessionData = api.startSession("douyin", taskId = taskIdArg)
                 if (isDestroyedFlag) {
                     // 服务在网络请求期间已被销毁：立刻通知服务端关闭这单计费会话，避免孤儿扣费
                     val zombie = sessionData.optString("session_id")
@@ -412,8 +412,8 @@ class FloatingControlService : Service() {
                             runCatching {
                                 api.stopSession(
                                     sessionId = zombie,
-                                    lastDurationSeconds = 0,
-                                    task_id = if (currentTaskId > 0) currentTaskId else null
+                                    finalElapsedSeconds = 0,
+                                    taskId = if (currentTaskId > 0) currentTaskId else null
                                 )
                             }
                         }
@@ -515,7 +515,7 @@ class FloatingControlService : Service() {
                 val sid = sessionId ?: break
                 try {
                     val taskIdArg = if (currentTaskId > 0) currentTaskId else null
-                    val response = api.sendHeartbeat(sessionId = sid, durationSeconds = 60, task_id = taskIdArg)
+                    val response = api.sendHeartbeat(sessionId = sid, elapsedSeconds = 60, taskId = taskIdArg)
                     // Reset only on success, so the stop after 3 errors requires consecutive
                     // failures.
                     consecutiveErrors = 0
@@ -620,10 +620,10 @@ class FloatingControlService : Service() {
         scope.launch {
             tvLastEvent?.text = "正在扫描当前抖音屏幕并上报诊断..."
             val snapshot = withContext(Dispatchers.Main) {
-                inst.captureDebugSnapshot()
+                dumpSnapshot(inst)
             }
             try {
-                withContext(Dispatchers.IO) { api.uploadDiagnostics(snapshot) }
+                withContext(Dispatchers.IO) { uploadDebugDump(snapshot) }
                 tvLastEvent?.text = "诊断已上报：${snapshot.nodeCount}节点 / ${snapshot.lines.size}行文本"
                 Toast.makeText(this@FloatingControlService, "诊断上报成功(${snapshot.lines.size}行)！", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
@@ -636,27 +636,7 @@ class FloatingControlService : Service() {
         // An early return here skips the finally, so pendingIdleDispatch stays set. By then the
         // idle loop has already stopped.
         if (isDestroyedFlag) return
-        scope.launch {
-            try {
-                val sid = sessionId ?: return@launch
-                val taskIdArg = if (currentTaskId > 0) currentTaskId else null
-                val response = api.sendLiveEvent(sid, eventType, nickname, text, roundIndex, taskIdArg)
-                val reply = response.optString("reply_text", "")
-                if (reply.isNotBlank()) {
-                    // Replies to IDLE and TIME_ANNOUNCE are queued as idle speech, and all other
-                    // event types are not.
-                    speechManager.enqueue(reply, eventType == "IDLE" || eventType == "TIME_ANNOUNCE")
-                    statReplyCount++
-                    tvReply?.text = statReplyCount.toString()
-                    tvLastReply?.text = reply
-                }
-            } catch (e: Exception) {
-                // 单条事件上报失败不影响后续播报
-            } finally {
-                // 空闲话术派发结束后允许下一轮派发
-                if (eventType == "IDLE" || eventType == "TIME_ANNOUNCE") pendingIdleDispatch = false
-            }
-        }
+        scope.launch { dispatchEventToBackendTask(eventType, nickname, text, loopRound = roundIndex) }
     }
 
     private fun stopRemoteSession() {
@@ -673,7 +653,7 @@ class FloatingControlService : Service() {
         // 主 scope 已取消，需要派发至独立 Scope 完成结单请求
         CoroutineScope(Dispatchers.IO).launch {
             runCatching {
-                api.stopSession(sessionId = id, lastDurationSeconds = elapsedSinceLastBeat, task_id = taskIdArg)
+                api.stopSession(sessionId = id, finalElapsedSeconds = elapsedSinceLastBeat, taskId = taskIdArg)
             }
         }
     }

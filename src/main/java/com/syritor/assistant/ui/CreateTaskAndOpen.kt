@@ -6,7 +6,7 @@ import android.widget.Toast
 suspend fun MainActivity.createTaskAndOpen(title: String, desc: String) {
   try {
     // Falls back to preset_anran when no voice is stored.
-    val vid = prefs.storeObject.optString("active_voice_id", "preset_anran")
+    val vid = prefs.getStoreObject().optString("active_voice_id", "preset_anran")
     val res = api.createTask(title, vid, vid, "", desc)
     // A missing task or id becomes 0, and the detail screen still opens with it.
     val taskId = res.optJSONObject("task")?.optInt("id", 0) ?: 0

@@ -1,6 +1,6 @@
 package com.syritor.assistant.ui
 
-private suspend fun MainActivity.deleteTaskAndRender(tid: Int) {
+suspend fun MainActivity.deleteTaskAndRender(tid: Int) {
     // A failed delete is swallowed; the task list re-renders either way.
     runCatching { api.deleteTask(tid) }
     renderAllFromPrefs()

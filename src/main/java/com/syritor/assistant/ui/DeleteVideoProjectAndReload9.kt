@@ -1,6 +1,6 @@
 package com.syritor.assistant.ui
 
-private suspend fun MainActivity.deleteVideoProjectAndReload(pid: Int) {
+suspend fun MainActivity.deleteVideoProjectAndReload(pid: Int) {
     // Delete failures are swallowed, so the project list always reloads afterwards.
     runCatching { api.deleteVideoProject(pid) }
     loadVideoProjects()

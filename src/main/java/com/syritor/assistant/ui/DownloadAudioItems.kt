@@ -3,7 +3,7 @@ package com.syritor.assistant.ui
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
-private suspend fun MainActivity.downloadAudioItems(items: JSONArray, downloaded: Ref.IntRef) {
+suspend fun MainActivity.downloadAudioItems(items: JSONArray, downloaded: Ref.IntRef) {
     for (i in 0 until items.length()) {
         // Missing items or audio_url become blank and are skipped.
         val url = items.optJSONObject(i)?.optString("audio_url").orEmpty()

@@ -2,7 +2,7 @@ package com.syritor.assistant.ui
 
 import android.widget.Toast
 
-private suspend fun MainActivity.forceStopAndRefresh() {
+suspend fun MainActivity.forceStopAndRefresh() {
     try {
         // Any failure here skips the profile refetch and render; the error toast shows instead.
         api.forceStopAllSessions()

@@ -197,14 +197,14 @@ class TaskDetailActivity : AppCompatActivity() {
             val running = LiveEventBus.isLiveServiceRunning()
             // Stop only when the running service belongs to this task. If another task is live,
             // the click falls through and starts the service again with this task's id.
-            if (running && prefs.getActiveTaskId() == taskId) { stopService(Intent(this, FloatingControlService::class.java)); binding.btnStartTaskLive.postDelayed({ renderLiveButton() }, 350); return@setOnClickListener }
+            if (running && prefs.activeTaskId == taskId) { stopService(Intent(this, FloatingControlService::class.java)); binding.btnStartTaskLive.postDelayed({ renderLiveButton() }, 350); return@setOnClickListener }
             // Checked before saving, so nothing is written when permission is missing. onResume
             // refreshes the button after the user returns from settings.
             if (!Settings.canDrawOverlays(this)) { Toast.makeText(this, "请先开启悬浮窗权限", Toast.LENGTH_SHORT).show(); startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))); return@setOnClickListener }
             // Saving must succeed before the task is marked active and the service starts, so a
             // new task has its server id by then. The id also goes in the intent extra for the
             // service.
-            lifecycleScope.launch { val ok = saveCurrentTask(showToast = false); if (!ok) return@launch; prefs.setActiveTaskId(taskId); val serviceIntent = Intent(this@TaskDetailActivity, FloatingControlService::class.java).putExtra("extra_task_id", taskId); ContextCompat.startForegroundService(this@TaskDetailActivity, serviceIntent); Toast.makeText(this@TaskDetailActivity, "已启动【${binding.etTaskTitle.text}】AI 助播，切去抖音即可", Toast.LENGTH_LONG).show(); binding.btnStartTaskLive.postDelayed({ renderLiveButton() }, 500) }
+            lifecycleScope.launch { val ok = saveCurrentTask(showToast = false); if (!ok) return@launch; prefs.activeTaskId = taskId; val serviceIntent = Intent(this@TaskDetailActivity, FloatingControlService::class.java).putExtra("extra_task_id", taskId); ContextCompat.startForegroundService(this@TaskDetailActivity, serviceIntent); Toast.makeText(this@TaskDetailActivity, "已启动【${binding.etTaskTitle.text}】AI 助播，切去抖音即可", Toast.LENGTH_LONG).show(); binding.btnStartTaskLive.postDelayed({ renderLiveButton() }, 500) }
         }
     }
 
@@ -222,7 +222,7 @@ class TaskDetailActivity : AppCompatActivity() {
                 // off.
                 if (rotateVoiceIds.size >= 2) binding.cbRotateVoices.isChecked = true
                 renderAdvancedLabels()
-            }.setNeutralButton("换班间隔($rotateIntervalMin分)") { _, _ -> val intervals = arrayOf("每 15 分钟换一次", "每 30 分钟换一次", "每 60 分钟换一次"); val vals = intArrayOf(15, 30, 60)
+            }.setNeutralButton("换班间隔(${rotateIntervalMin}分)") { _, _ -> val intervals = arrayOf("每 15 分钟换一次", "每 30 分钟换一次", "每 60 分钟换一次"); val vals = intArrayOf(15, 30, 60)
                 AlertDialog.Builder(this).setTitle("选择主播音色轮换间隔").setItems(intervals) { _, i -> rotateIntervalMin = vals[i]; renderAdvancedLabels() }.show()
             }.setNegativeButton("取消", null).show()
     }
@@ -287,7 +287,7 @@ class TaskDetailActivity : AppCompatActivity() {
 
     private fun renderLiveButton() {
         val running = LiveEventBus.isLiveServiceRunning()
-        if (running && prefs.getActiveTaskId() == taskId) {
+        if (running && prefs.activeTaskId == taskId) {
             binding.btnStartTaskLive.text = "点我关闭：AI 主播运行中"
             AppleUiKit.stylePillButton(binding.btnStartTaskLive, R.color.accent_red, R.color.text_primary, 14f)
         } else {

@@ -1,7 +1,0 @@
-package com.syritor.assistant.ui
-
-private suspend fun MainActivity.deleteVideoProjectAndReload(pid: Int) {
-    // Delete failures are swallowed, so the project list always reloads afterwards.
-    runCatching { api.deleteVideoProject(pid) }
-    loadVideoProjects()
-}
