@@ -122,6 +122,7 @@ class FloatingControlService : Service() {
             if (!isDestroyedFlag) scope.launch {
                 // 播报状态变化时刷新悬浮胶囊的显示
                 tvMiniLabel?.alpha = if (isSpeaking || isIdleSpeech) 1f else 0.6f
+                updateStatusText(speechManager.isDucked, isSpeaking)
             }
         }
 
