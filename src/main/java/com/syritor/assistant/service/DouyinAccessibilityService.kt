@@ -48,8 +48,11 @@ class DouyinAccessibilityService : AccessibilityService() {
         for (i in 0 until node.childCount) collectTexts(node.getChild(i), out)
     }
 
-    /** 先按规则短语识别互动（昵称取短语前的文字），否则“昵称：内容”视为评论 */
+    /** “昵称：内容”视为评论（内容里出现规则短语也算评论），否则按规则短语识别互动（昵称取短语前的文字） */
     private fun parseLine(line: String, rules: JSONObject): CapturedLiveEvent? {
+        COMMENT_LINE.matchEntire(line)?.let { m ->
+            return CapturedLiveEvent("COMMENT", m.groupValues[1].trim(), m.groupValues[2].trim())
+        }
         for ((key, type) in RULE_TYPES) {
             val phrases = rules.optJSONArray(key) ?: continue
             for (i in 0 until phrases.length()) {
@@ -58,8 +61,7 @@ class DouyinAccessibilityService : AccessibilityService() {
                 if (at >= 0) return CapturedLiveEvent(type, line.substring(0, at).trim(), line.substring(at).trim())
             }
         }
-        val m = COMMENT_LINE.matchEntire(line) ?: return null
-        return CapturedLiveEvent("COMMENT", m.groupValues[1].trim(), m.groupValues[2].trim())
+        return null
     }
 
     fun dumpNow(): DebugDumpSnapshot {

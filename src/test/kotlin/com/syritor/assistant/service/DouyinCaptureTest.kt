@@ -33,11 +33,11 @@ class DouyinCaptureTest {
             shadowOf(svc).setRootInActiveWindow(root)
             svc.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = pkg })
         }
-        show("阿华 关注了主播", "小美 为主播点赞", "老陈 送出了小心心", "王姐 下单了", "1.2万人看过", "小李：几点关门")
+        show("阿华 关注了主播", "小美 为主播点赞", "老陈 送出了小心心", "王姐 下单了", "1.2万人看过", "小李：几点关门", "阿强：我下单了")
         show("小李：几点关门", "小李：有停车位吗", pkg = "com.other.app")
         show("小李：几点关门", "新人 来了")
         assertEquals(listOf("FOLLOW|阿华|关注了主播", "LIKE|小美|为主播点赞", "ENCOURAGE|老陈|送出了小心心",
-            "ORDER|王姐|下单了", "COMMENT|小李|几点关门", "ENTER|新人|来了"), got)
+            "ORDER|王姐|下单了", "COMMENT|小李|几点关门", "COMMENT|阿强|我下单了", "ENTER|新人|来了"), got)
         assertEquals(true, LiveEventBus.isDouyinInForeground())
 
         svc.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = "com.android.launcher" })
