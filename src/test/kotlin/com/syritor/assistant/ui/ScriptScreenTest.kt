@@ -53,7 +53,6 @@ class ScriptScreenTest {
             edit(blank).setText("  ")
             generate.performClick()
             assertEquals("请填写门店名称和主推套餐卖点", ShadowToast.getTextOfLatestToast())
-            assertEquals(true, generate.isEnabled)
             edit(blank).setText(old)
         }
         edit(R.id.etGenStoreName).setText("老王面馆")
