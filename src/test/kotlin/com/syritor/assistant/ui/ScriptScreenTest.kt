@@ -61,7 +61,7 @@ class ScriptScreenTest {
         waitUntil { generate.isEnabled }
         assertEquals("已生成 5 条循环文案 + 3 条高频问答并自动保存", text(R.id.tvScriptStatus))
         assertEquals("老王面馆", text(R.id.etGenStoreName))
-        assertEquals("欢迎来到老王面馆 的直播间\n今天的牛肉面半价 别错过", text(R.id.etWelcomes))
+        assertEquals("欢迎来到老王面馆的直播间\n今天的牛肉面半价别错过", text(R.id.etWelcomes))
         assertEquals(5, text(R.id.etIdles).lines().size)
     }
 
