@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -79,7 +80,9 @@ class TaskDetailScreenTest {
                 "rotate_voices_enabled rotate_voice_ids rotate_interval_min").split(" ").joinToString("|") { task[it].toString() })
         type(R.id.etTaskTitle, "夜宵")
         save()
-        assertEquals("[夜宵]", prefs.getTasksArray().let { a -> (0 until a.length()).map { a.getJSONObject(it)["title"] } }.toString())
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<ViewGroup>(R.id.llTaskList)
+        assertEquals(1, home.childCount)
+        assertEquals("夜宵", (((home.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text)
     }
 
     @Test
