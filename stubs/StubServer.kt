@@ -314,6 +314,7 @@ class StubServer : Closeable {
             val shapes = listOf("欢迎来到「$title」直播间。", "今天给大家介绍：$desc。", "有问题打在公屏上。")
             buildString { var i = 0; while (length < target) append(shapes[i++ % shapes.size]).append('\n') }.trim()
         }
+        task.put("script_text", text) // 写入任务，与 App 的“已自动保存到本任务”一致
         return ok(JSONObject().put("script_text", text))
     }
 
