@@ -47,7 +47,7 @@ class MainVideoTest {
         waitFor { b.llVideoProjects.texts().contains("周末套餐宣传") && b.btnVidGenerate.isEnabled }
 
         val gallery = shadowOf(main.contentResolver)
-        // With no media provider under Robolectric, the first insert answers <table>/1.
+        // Robolectric's fake media provider answers the first insert with <table>/1.
         val saved = ByteArrayOutputStream()
         gallery.registerOutputStream(Uri.parse("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/1"), saved)
         b.llVideoProjects.all<Button>().first { it.text == "保存到相册" }.performClick()
