@@ -2,7 +2,6 @@ package com.syritor.assistant.ui
 
 import android.Manifest
 import android.app.Dialog
-import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -13,7 +12,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.syritor.assistant.R
 import com.syritor.assistant.prefs.PrefsManager
-import stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import stub.StubServer
 
 /** Runs the main looper until [cond] holds; network calls finish on other threads. */
 internal fun waitFor(cond: () -> Boolean) {

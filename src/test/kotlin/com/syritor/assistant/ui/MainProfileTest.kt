@@ -1,7 +1,8 @@
 package com.syritor.assistant.ui
 
 import com.syritor.assistant.prefs.PrefsManager
-import stub.StubServer
+import com.syritor.assistant.service.FloatingControlService
+import com.syritor.assistant.service.LiveEventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stub.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainProfileTest {
@@ -63,7 +65,10 @@ class MainProfileTest {
     @Test fun tutorialAndLogout() {
         val main = loginToMain(server).get(); val b = main.binding
         assertTrue(awaitDialog { b.btnOpenTutorial.performClick() }.message().contains("悬浮窗"))
+        LiveEventBus.liveServiceRunning = true
         b.btnLogout.performClick()
+        LiveEventBus.liveServiceRunning = false
+        assertEquals(FloatingControlService::class.java.name, shadowOf(main).nextStoppedService.component!!.className)
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertEquals("", PrefsManager(main).authToken)
         assertTrue(main.isFinishing)
