@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.widget.Button
-import stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stub.StubServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -47,7 +47,7 @@ class MainVideoTest {
         waitFor { b.llVideoProjects.texts().contains("周末套餐宣传") && b.btnVidGenerate.isEnabled }
 
         val gallery = shadowOf(main.contentResolver)
-        // With no media provider under Robolectric, the first insert answers <table>/1.
+        // Robolectric's fake media provider answers the first insert with <table>/1.
         val saved = ByteArrayOutputStream()
         gallery.registerOutputStream(Uri.parse("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/1"), saved)
         b.llVideoProjects.all<Button>().first { it.text == "保存到相册" }.performClick()
