@@ -97,7 +97,7 @@ class FloatingControlService : Service() {
         // START_STICKY restart delivers a null intent, which also maps to 0.
         if (taskId > 0 && taskId != currentTaskId) {
             currentTaskId = taskId
-            // Persisted so a later onCreate resumes this task through getActiveTaskId.
+            // Persisted so a later onCreate resumes this task through activeTaskId.
             prefs.activeTaskId = taskId
             reloadTaskScripts()
             // Cuts off speech that came from the previous task's script.
