@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.util.Log
 import com.syritor.assistant.network.ApiClient
+import com.syritor.assistant.network.downloadAudioCached
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler

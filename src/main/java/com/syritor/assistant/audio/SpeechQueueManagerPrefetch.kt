@@ -1,5 +1,7 @@
 package com.syritor.assistant.audio
 
+import com.syritor.assistant.network.downloadAudioCached
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

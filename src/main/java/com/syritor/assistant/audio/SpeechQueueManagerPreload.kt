@@ -2,6 +2,8 @@ package com.syritor.assistant.audio
 
 import android.media.MediaPlayer
 
+import com.syritor.assistant.network.downloadAudioCached
+
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 

@@ -479,7 +479,7 @@ class ApiClient(context: Context) {
     suspend fun deleteVideoProject(projectId: Int): JSONObject =
         executeJson("DELETE", "/api/store/videos/$projectId")
 
-    suspend fun downloadVideoCached(videoUrl: String): File =
+    suspend fun downloadVideoCachedOrThrow(videoUrl: String): File =
         withContext(Dispatchers.IO) {
             if (videoUrl.startsWith("file://")) {
                 return@withContext File(videoUrl.removePrefix("file://"))
@@ -575,11 +575,11 @@ class ApiClient(context: Context) {
         return executeJson("POST", "/api/store/debug/accessibility-dump", body)
     }
 
-    suspend fun downloadAudioCached(audioUrl: String): File =
+    suspend fun downloadAudioCachedOrThrow(audioUrl: String): File =
         withContext(Dispatchers.IO) {
             val key = sha256Short(audioUrl)
             // Audio is always cached with an .mp3 name, whatever format the server returns. The
-            // cache rules match downloadVideoCached.
+            // cache rules match downloadVideoCachedOrThrow.
             val cached = File(audioCacheDir, "$key.mp3")
             if (cached.exists() && cached.length() > 0) {
                 return@withContext cached

@@ -1,5 +1,6 @@
 package com.syritor.assistant.ui
 
+import com.syritor.assistant.network.downloadAudioCached
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 

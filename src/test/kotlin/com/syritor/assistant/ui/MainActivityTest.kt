@@ -12,6 +12,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.syritor.assistant.R
 import com.syritor.assistant.prefs.PrefsManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -161,5 +163,15 @@ class MainActivityTest {
         waitFor { b.btnPrewarmLocal.isEnabled }
         val m = Regex("共同步 (\\d+)/(\\d+)").find(b.tvTestLog.text)!!
         assertTrue(m.groupValues[2].toInt() > 0); assertEquals(m.groupValues[2], m.groupValues[1])
+    }
+
+    @Test fun prewarmCountsPhrasesDespiteOneMissingAudio() {
+        val main = loginToMain(server).get()
+        val items = runBlocking { main.api.prewarmAudio() }.getJSONArray("items")
+        val phrases = items.length()
+        items.put(JSONObject().put("audio_url", "/media/audio/9999.wav"))
+        var downloaded = 0
+        runBlocking { main.syncPrewarmItems(items) { downloaded++ } }
+        assertEquals(phrases, downloaded)
     }
 }
