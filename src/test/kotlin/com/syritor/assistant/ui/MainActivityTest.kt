@@ -94,10 +94,10 @@ class MainActivityTest {
         assertTrue(b.tvSlotUsed.text.contains("0/1"))
         assertTrue(b.tvVoiceActive.text.isNotBlank() && !b.tvVoiceActive.text.contains("preset_"))
         b.navTabProfile.performClick()
-        assertEquals("0.0 小时", b.tvProfileBalance.text)
+        assertEquals("算力余额：0.0 小时", b.tvProfileBalance.text)
         server.grantHours("demo", 5.0)
         b.btnRefreshTop.performClick()
-        waitFor { b.tvProfileBalance.text == "5.0 小时" }
+        waitFor { b.tvProfileBalance.text == "算力余额：5.0 小时" }
     }
 
     @Test fun permissionRowsBannerAndButtons() {

@@ -23,7 +23,7 @@ class MainProfileTest {
         val main = loginToMain(server).get(); val b = main.binding
         assertEquals(PrefsManager(main).getStoreObject().optString("name"), b.tvProfileStoreName.text)
         assertTrue(b.tvProfileAccount.text.contains("demo"))
-        assertEquals("0.0 小时", b.tvProfileBalance.text); assertEquals("0.0 小时", b.tvTotalHours.text)
+        assertEquals("算力余额：0.0 小时", b.tvProfileBalance.text); assertEquals("累计开播：0.0 小时", b.tvTotalHours.text)
         assertEquals(server.url, b.tvProfileServerUrl.text)
         awaitDialog { b.btnChangeServerUrl.performClick() }.apply { editTexts()[0].setText("https://live.example.cn"); ok() }
         assertEquals("https://live.example.cn", b.tvProfileServerUrl.text)
@@ -35,7 +35,7 @@ class MainProfileTest {
         val form = awaitDialog { b.btnOpenRecharge.performClick() }
         form.editTexts().let { it[0].setText("10"); it[1].setText("转账 0001") }
         assertTrue(awaitDialog { form.ok() }.message().isNotBlank())
-        assertEquals("0.0 小时", b.tvProfileBalance.text)
+        assertEquals("算力余额：0.0 小时", b.tvProfileBalance.text)
     }
 
     @Test fun rechargeRefusesNonPositiveHours() {
@@ -50,7 +50,7 @@ class MainProfileTest {
         assertEquals("请输入卡密", ShadowToast.getTextOfLatestToast())
         awaitDialog { b.btnOpenRedeemCard.performClick() }.apply { editTexts()[0].setText("CARD-1234"); ok() }
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("兑换失败") == true }
-        assertEquals("0.0 小时", b.tvProfileBalance.text)
+        assertEquals("算力余额：0.0 小时", b.tvProfileBalance.text)
     }
 
     @Test fun membershipOrderIsCreatedUnpaidAndListed() {
