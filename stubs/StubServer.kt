@@ -93,6 +93,10 @@ class StubServer : Closeable {
         quota.put("balance_hours", round(quota.optDouble("balance_hours", 0.0) + hours))
     }
 
+    /** Test code only: counts a store's sessions that are still billing. */
+    @Synchronized
+    fun openSessions(account: String) = sessions.values.count { it.store === stores[account] && it.active }
+
     override fun close() = server.shutdown()
 
     @Synchronized

@@ -497,9 +497,11 @@ class ApiClient(context: Context) {
                 if (!resp.isSuccessful) {
                     throw ApiException(resp.code, "视频下载失败")
                 }
-                // A missing body is reported as an error instead of returning an empty cache file.
+                // A missing body is reported as an error instead of returning an empty cache file. A
+                // download cut off partway is deleted, so the cache never serves it.
                 resp.body?.byteStream()?.use { input ->
-                    cached.outputStream().use { output -> input.copyTo(output) }
+                    try { cached.outputStream().use { output -> input.copyTo(output) } }
+                    catch (e: Exception) { cached.delete(); throw e }
                 } ?: throw ApiException(resp.code, "视频内容为空")
             }
             cached
@@ -591,7 +593,8 @@ class ApiClient(context: Context) {
                     throw ApiException(resp.code, "拉取语音失败")
                 }
                 resp.body?.byteStream()?.use { input ->
-                    cached.outputStream().use { output -> input.copyTo(output) }
+                    try { cached.outputStream().use { output -> input.copyTo(output) } }
+                    catch (e: Exception) { cached.delete(); throw e }
                 } ?: throw ApiException(resp.code, "语音内容为空")
             }
             cached

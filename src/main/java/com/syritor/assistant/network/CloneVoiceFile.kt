@@ -39,8 +39,8 @@ suspend fun ApiClient.cloneVoiceFile(
         // A body that is not a JSON object yields null instead of throwing.
         val j = runCatching { org.json.JSONObject(txt) }.getOrNull()
         if (!resp.isSuccessful) {
-            // The status-code message is used only when the body was not JSON.
-            throw IllegalStateException(j?.optString("detail") ?: "克隆上传失败 (${resp.code})")
+            // The status-code message is used when the body has no "detail".
+            throw IllegalStateException(j?.optString("detail")?.ifEmpty { null } ?: "克隆上传失败 (${resp.code})")
         }
         // A successful call always returns an object, empty if the body was not JSON.
         j ?: org.json.JSONObject()

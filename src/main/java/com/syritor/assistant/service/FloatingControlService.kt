@@ -28,6 +28,7 @@ import com.syritor.assistant.prefs.PrefsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -200,8 +201,8 @@ class FloatingControlService : Service() {
         heartbeatJob?.cancel()
         idleJob?.cancel()
         clockJob?.cancel()
-        // Cancelling the scope surfaces as an exception inside startAssistantSession's try. That
-        // catch checks isDestroyedFlag, so no error toast is shown.
+        // A session start still in flight is not cancelled by this. startAssistantSession sees
+        // isDestroyedFlag when it returns and closes the new session itself.
         scope.cancel()
 
         // 执行异步计费结单业务
@@ -401,7 +402,9 @@ class FloatingControlService : Service() {
                 // 携带任务 ID；未选任务传 null
                 val taskIdArg = if (currentTaskId > 0) currentTaskId else null
 
-                val sessionData = api.startSession("douyin", taskId = taskIdArg)
+                // NonCancellable hands back a session granted after onDestroy cancelled `scope`, so
+                // the check below can close it.
+                val sessionData = withContext(NonCancellable) { api.startSession("douyin", taskId = taskIdArg) }
                 if (isDestroyedFlag) {
                     // 服务在网络请求期间已被销毁：立刻通知服务端关闭这单计费会话，避免孤儿扣费
                     val zombie = sessionData.optString("session_id")
@@ -470,8 +473,8 @@ class FloatingControlService : Service() {
                 tvLastEvent?.text = "已加载 ${scriptParagraphs.size} 段话术 · 切抖音即互动"
 
             } catch (e: Exception) {
-                // The catch also sees the cancellation caused by onDestroy. The flag keeps that
-                // case from showing a toast or calling stopSelf again.
+                // A start that fails after onDestroy lands here too. The flag keeps that case from
+                // showing a toast or calling stopSelf again.
                 if (!isDestroyedFlag) {
                     Toast.makeText(this@FloatingControlService, "开播失败：${e.message}", Toast.LENGTH_LONG).show()
                     stopSelf()
@@ -536,12 +539,12 @@ class FloatingControlService : Service() {
                     }
                 } catch (e: ApiException) {
                     // 若返回 4xx 特定的账户超限/404异常，主动停单
-                    if (e.httpCode in listOf(400, 401, 402, 403, 404, 409)) {
+                    // Other codes count as errors and stop the service on the third in a row.
+                    if (e.httpCode in listOf(400, 401, 402, 403, 404, 409) || ++consecutiveErrors >= 3) {
                         Toast.makeText(this@FloatingControlService, "助播已停止：${e.message}", Toast.LENGTH_LONG).show()
                         stopSelf()
                         break
                     }
-                    consecutiveErrors++
                 } catch (e: Exception) {
                     // 连续网络异常达到 3 次则强行终止以安全计费
                     consecutiveErrors++

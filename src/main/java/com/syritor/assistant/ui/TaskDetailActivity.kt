@@ -274,8 +274,9 @@ class TaskDetailActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 // A task with no id yet is saved first so the generation call can receive the id
-                // assigned on creation.
-                if (taskId <= 0) saveCurrentTask(showToast = false)
+                // assigned on creation. If that save fails, its message stays and nothing is
+                // generated.
+                if (taskId <= 0 && !saveCurrentTask(showToast = false)) return@launch
                 val data = api.generateTaskLongScript(taskId, title, desc, rewrite, oldScript)
                 val script = data.optString("script_text")
                 binding.etTaskScript.setText(script)

@@ -86,7 +86,7 @@ class VoiceActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 try {
                     val res = api.cloneVoiceFile(name, "自定义", f)
-                    val note = res.optJSONObject("voice")?.optString("clone_note") ?: "声音克隆成功"
+                    val note = res.optJSONObject("voice")?.optString("clone_note")?.ifEmpty { null } ?: "声音克隆成功"
                     binding.tvCloneStatus.text = note
                     // renderVoices reads only prefs, and it runs after fetchProfile returns.
                     api.fetchProfile()
@@ -145,14 +145,15 @@ class VoiceActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 // 最多 10 秒自动停止
                 var left = 10
-                // The loop re-checks isRecording every second, so a manual stop ends the
-                // countdown. After 10 ticks it stops the recording itself.
-                while (left > 0 && isRecording) {
+                // The loop re-checks every second that this recorder is still recording, so a
+                // manual stop ends the countdown, even if a new recording starts within the second.
+                // After 10 ticks it stops the recording itself.
+                while (left > 0 && isRecording && recorder === mr) {
                     binding.btnRecordToggle.text = "录音中 (${left}s)"
                     kotlinx.coroutines.delay(1000)
                     left--
                 }
-                if (isRecording) stopRecording()
+                if (isRecording && recorder === mr) stopRecording()
             }
         } catch (e: Exception) {
             binding.tvCloneStatus.text = "启动录音失败：${e.message}"

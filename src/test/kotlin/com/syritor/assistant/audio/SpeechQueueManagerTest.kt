@@ -4,8 +4,12 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import com.syritor.assistant.network.ApiClient
 import com.syritor.assistant.prefs.PrefsManager
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,6 +89,23 @@ class SpeechQueueManagerTest {
         speech.isPaused = false
         val tts = readyTts()
         idleUntil { tts.spokenTextList == listOf("下一句") }
+    }
+
+    @Test fun downloadCutOffPartwayIsFetchedAgain() {
+        val api = ApiClient(ctx)
+        val full = ByteArray(64 * 1024) { 1 }
+        var calls = 0
+        // 每个地址第一次下载传到一半断线，第二次完整
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().write(full))
+                .apply { if (calls++ % 2 == 0) socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY }
+        }
+        runBlocking {
+            for (download in listOf(api::downloadAudioCachedOrThrow, api::downloadVideoCachedOrThrow)) {
+                assertTrue(runCatching { download("/media/cut") }.isFailure)
+                assertEquals(full.size.toLong(), download("/media/cut").length())
+            }
+        }
     }
 
     @Test fun loudMicrophoneLowersPlayback() {

@@ -147,6 +147,14 @@ class LiveAssistantTest {
         waitFor("会话结束") { runBlocking { !api.sendHeartbeat(sid, 0, null).optBoolean("should_continue") } }
     }
 
+    @Test fun serviceClosedWhileTheSessionStartsClosesThatSession() {
+        startLive(2.0)
+        // 开播请求已到服务端（会话已开）时关掉服务，主线程尚未收到应答
+        synchronized(server) { while (server.openSessions("demo") == 0) { shadowOf(Looper.getMainLooper()).idle(); (server as Object).wait(5) } }
+        destroyLive()
+        waitFor("孤儿会话结单") { server.openSessions("demo") == 0 }
+    }
+
     @Test fun storeWithoutHoursIsRefusedWithTheServersMessage() {
         val svc = startLive(0.0)
         waitFor("拒绝开播") { shadowOf(svc).isStoppedBySelf }
