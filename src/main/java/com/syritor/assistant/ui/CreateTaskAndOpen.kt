@@ -11,7 +11,7 @@ suspend fun MainActivity.createTaskAndOpen(title: String, desc: String) {
     // A missing task or id becomes 0, and the detail screen still opens with it.
     val taskId = res.optJSONObject("task")?.optInt("id", 0) ?: 0
     renderAllFromPrefs()
-    startActivity(Intent(this, TaskDetailActivity::class.java).putExtra("task_id", taskId))
+    startActivity(Intent(this, TaskDetailActivity::class.java).putExtra(TaskDetailActivity.EXTRA_TASK_ID, taskId))
   } catch (e: Exception) {
     Toast.makeText(this, "创建失败：${e.message}", Toast.LENGTH_SHORT).show()
   }

@@ -204,7 +204,7 @@ class TaskDetailActivity : AppCompatActivity() {
             // Saving must succeed before the task is marked active and the service starts, so a
             // new task has its server id by then. The id also goes in the intent extra for the
             // service.
-            lifecycleScope.launch { val ok = saveCurrentTask(showToast = false); if (!ok) return@launch; prefs.activeTaskId = taskId; val serviceIntent = Intent(this@TaskDetailActivity, FloatingControlService::class.java).putExtra("extra_task_id", taskId); ContextCompat.startForegroundService(this@TaskDetailActivity, serviceIntent); Toast.makeText(this@TaskDetailActivity, "已启动【${binding.etTaskTitle.text}】AI 助播，切去抖音即可", Toast.LENGTH_LONG).show(); binding.btnStartTaskLive.postDelayed({ renderLiveButton() }, 500) }
+            lifecycleScope.launch { val ok = saveCurrentTask(showToast = false); if (!ok) return@launch; prefs.activeTaskId = taskId; val serviceIntent = Intent(this@TaskDetailActivity, FloatingControlService::class.java).putExtra(FloatingControlService.EXTRA_TASK_ID, taskId); ContextCompat.startForegroundService(this@TaskDetailActivity, serviceIntent); Toast.makeText(this@TaskDetailActivity, "已启动【${binding.etTaskTitle.text}】AI 助播，切去抖音即可", Toast.LENGTH_LONG).show(); binding.btnStartTaskLive.postDelayed({ renderLiveButton() }, 500) }
         }
     }
 
