@@ -53,7 +53,7 @@ class SpeechQueueManager(
     private val appCtx = context.applicationContext
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main +
         CoroutineExceptionHandler { _, e -> Log.w("SpeechQueue", "播报异常", e) })
-    private val pending = PriorityQueue(16, SpeechTaskCreatedDescComparator(SpeechTaskPriorityComparator<SpeechTask>()))
+    private val pending = PriorityQueue(16, SpeechTaskCreatedDescComparator(SpeechTaskPriorityComparator()))
     private val wake = Channel<Unit>(Channel.CONFLATED)
     private val prefetching = ConcurrentHashMap<Long, Job>()
     private var worker: Job? = null
