@@ -16,6 +16,6 @@ internal class FinishOnCompletionListener(
     private val cont: CancellableContinuation<Unit>
 ) : MediaPlayer.OnCompletionListener {
     override fun onCompletion(mediaPlayer: MediaPlayer) {
-        playPreparedPlayerSuspendFinishOnce(finished, manager, cont, mediaPlayer)
+        finishPlaybackOnce(finished, manager, cont, mediaPlayer)
     }
 }

@@ -13,7 +13,7 @@ internal class FinishOnErrorListener(
 ) : MediaPlayer.OnErrorListener {
     override fun onError(mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
         // Returning true keeps MediaPlayer from also calling OnCompletionListener for this error.
-        playPreparedPlayerSuspendFinishOnce(finished, manager, cont, mediaPlayer)
+        finishPlaybackOnce(finished, manager, cont, mediaPlayer)
         // 错误已处理
         return true
     }

@@ -16,11 +16,11 @@ class SpeechLocalTtsListener(
 ) : UtteranceProgressListener() {
     override fun onStart(utteranceId: String?) = Unit
     override fun onDone(utteranceId: String?) {
-        if (utteranceId == uid) speakLocalTtsSuspendFinishOnce(finished, cont)
+        if (utteranceId == uid) finishLocalTtsOnce(finished, cont)
     }
 
     override fun onStop(utteranceId: String?, interrupted: Boolean) {
-        if (utteranceId == uid) speakLocalTtsSuspendFinishOnce(finished, cont)
+        if (utteranceId == uid) finishLocalTtsOnce(finished, cont)
     }
 
     /**
@@ -28,6 +28,6 @@ class SpeechLocalTtsListener(
      */
     @Deprecated("Deprecated in Java")
     override fun onError(utteranceId: String?) {
-        if (utteranceId == uid) speakLocalTtsSuspendFinishOnce(finished, cont)
+        if (utteranceId == uid) finishLocalTtsOnce(finished, cont)
     }
 }

@@ -196,7 +196,7 @@ class SpeechQueueManager(
             mp.setVolume(volume, volume)
             mp.start()
         } catch (e: Exception) {
-            playPreparedPlayerSuspendFinishOnce(finished, this, cont, mp)
+            finishPlaybackOnce(finished, this, cont, mp)
         }
     }
 
@@ -220,7 +220,7 @@ class SpeechQueueManager(
             cont.invokeOnCancellation { runCatching { engine.stop() } }
             val params = Bundle().apply { putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume) }
             if (engine.speak(text, TextToSpeech.QUEUE_FLUSH, params, uid) != TextToSpeech.SUCCESS) {
-                speakLocalTtsSuspendFinishOnce(finished, cont)
+                finishLocalTtsOnce(finished, cont)
             }
         }
     }
@@ -274,7 +274,7 @@ class SpeechQueueManager(
     }
 }
 
-internal fun playPreparedPlayerSuspendFinishOnce(
+internal fun finishPlaybackOnce(
     finished: AtomicBoolean, manager: SpeechQueueManager, cont: CancellableContinuation<Unit>, player: MediaPlayer,
 ) {
     if (!finished.compareAndSet(false, true)) return
@@ -282,6 +282,6 @@ internal fun playPreparedPlayerSuspendFinishOnce(
     if (cont.isActive) cont.resume(Unit)
 }
 
-internal fun speakLocalTtsSuspendFinishOnce(finished: AtomicBoolean, cont: CancellableContinuation<Unit>) {
+internal fun finishLocalTtsOnce(finished: AtomicBoolean, cont: CancellableContinuation<Unit>) {
     if (finished.compareAndSet(false, true) && cont.isActive) cont.resume(Unit)
 }
