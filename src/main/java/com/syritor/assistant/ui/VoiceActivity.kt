@@ -239,7 +239,7 @@ class VoiceActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     try {
                         val demo = "热烈欢迎新朋友来到咱们门店实景直播间，左下角团购今天特别划算，随时囤随时退哦！"
-                        val r = api.previewVoice(vid!!, demo)
+                        val r = api.previewVoice(vid, demo)
                         val audioUrl = r.optString("audio_url")
                         speaker.skipCurrent()
                         // With no audio_url, the task is queued with an empty URL list.
