@@ -512,7 +512,7 @@ class FloatingControlService : Service() {
             var consecutiveErrors = 0
             while (isActive && !isDestroyedFlag) {
                 // Delaying first means the first heartbeat lands 60 s after start, which matches
-                // the fixed durationSeconds = 60 reported on each beat.
+                // the fixed elapsedSeconds = 60 reported on each beat.
                 delay(60_000L)
                 // A null sessionId means the session was closed by stopRemoteSession, so the loop
                 // ends.
