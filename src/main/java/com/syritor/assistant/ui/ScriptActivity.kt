@@ -86,9 +86,9 @@ class ScriptActivity : AppCompatActivity() {
                     fillFromPrefs()
                     
                     // The counts come from the response; a missing or non-array key counts as 0.
-                    val idlecnt = res.optJSONArray("idle_scripts")?.length() ?: 0
-                    val faqcnt = res.optJSONArray("faqs")?.length() ?: 0
-                    binding.tvScriptStatus.text = "已生成 $idlecnt 条循环文案 + $faqcnt 条高频问答并自动保存"
+                    val idleCount = res.optJSONArray("idle_scripts")?.length() ?: 0
+                    val faqCount = res.optJSONArray("faqs")?.length() ?: 0
+                    binding.tvScriptStatus.text = "已生成 $idleCount 条循环文案 + $faqCount 条高频问答并自动保存"
                 } catch (e: Exception) {
                     binding.tvScriptStatus.text = "生成失败：${e.message}"
                 } finally {
